@@ -1,0 +1,3 @@
+package jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol;
+
+parcelable EventInfo;
