@@ -54,16 +54,16 @@ public class BizBarcodeManager{
 	private int m_sameInterval;
 
 	private byte[] m_oldrawData;
-	private boolean m_scanend;
+	private volatile boolean m_scanend;
 
-	private static ScanResultReceiver mScanResultReceiver;
+	private ScanResultReceiver mScanResultReceiver;
 	private AtomicBoolean m_scanFlg = new AtomicBoolean(false);
 	private AtomicBoolean m_scanWait = new AtomicBoolean(false);
-	private static String mcasioAIM;
-	private static int mbarcodeType;
-	private static String mscanResult;
-	private static int stapp;
-	private static byte[] m_data;
+	private String mcasioAIM;
+	private volatile int mbarcodeType;
+	private String mscanResult;
+	private volatile int stapp;
+	private volatile byte[] m_data;
     private ArrayList<Pair<Integer, byte[]>> mm_data;
 
     public BizBarcodeManager(Context context) {
@@ -209,6 +209,7 @@ public class BizBarcodeManager{
 
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		return isScan;
@@ -280,6 +281,7 @@ public class BizBarcodeManager{
 
 		softtriggerOFF();
 		closeScanner();
+		mContext.unregisterReceiver(mScanResultReceiver);
 
 		return true;
 	}
@@ -416,7 +418,7 @@ public class BizBarcodeManager{
 
 //*****************************************************************************************//
 	/********************************** Broadcast Intent  ***********************************/
-	public static class ScanResultReceiver extends BroadcastReceiver {
+	public class ScanResultReceiver extends BroadcastReceiver {
     	@Override
     	public void onReceive(Context context, Intent intent) {
     		if (intent.getAction().equals("android.intent.action.SCANRESULT")) {
@@ -427,8 +429,8 @@ public class BizBarcodeManager{
     			mcasioAIM = String.valueOf(barcodetype);
     			mbarcodeType = barcodetype;
     			mscanResult = scanResultStr;
-    			stapp = 1;
     			m_data = rawData;
+    			stapp = 1;
     		}
     	}
     }

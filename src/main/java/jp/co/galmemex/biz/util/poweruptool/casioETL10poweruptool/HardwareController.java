@@ -25,8 +25,8 @@ import jp.co.galmemex.biz.util.poweruptool.util.Disposable;
 
 /**
  * Wraps a BizBarcodeManager together with Android system services (notification LED, tone
- * generator, vibrator, Wi-Fi, battery) behind one facade. dispose() releases only the barcode
- * manager.
+ * generator, vibrator, Wi-Fi, battery) behind one facade. dispose() ends a continuous scan and
+ * releases the barcode manager, the LED thread and its wake lock, and the tone generator.
  */
 public class HardwareController implements Disposable {
     private BizBarcodeManager m_bm;
@@ -106,7 +106,13 @@ public class HardwareController implements Disposable {
     public void dispose() {
         // Leaves m_bm null. Afterwards onHardwareEvent and startScanBarcode return without acting,
         // while the methods that delegate directly to m_bm need a live manager.
+        scanend = true;
         finalizeBarcodeManager();
+        releaseLED();
+        if (m_buzzer != null) {
+            m_buzzer.release();
+            m_buzzer = null;
+        }
     }
 
     /**
@@ -124,7 +130,7 @@ public class HardwareController implements Disposable {
 
     private Thread _scancontinue;
     // 連続スキャンを停止する
-    private static boolean scanend;
+    private static volatile boolean scanend;
 
     /** LED点灯メソッド
      * @param ledColor         LED色
@@ -141,6 +147,8 @@ public class HardwareController implements Disposable {
      * @param repeatFlg        繰り返し (未使用)
      */
     public void setLED(int ledColor, int ledOnTime, int ledOffTime, boolean repeatFlg) {
+        // 前回の再通知スレッドとウェイクロックを解放する
+        releaseLED();
 
         _notificationMng = (NotificationManager) m_ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         _notification = null;
@@ -148,7 +156,7 @@ public class HardwareController implements Disposable {
         // 消灯無視を回避する
         PowerManager powerManager = (PowerManager) m_ctx.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running, so the repost thread below keeps working with
-        // the screen off. Each call creates and acquires a new lock.
+        // the screen off. Each call releases the previous lock, then creates and acquires a new one.
         _wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK);
         _wakeLock.acquire();
 
@@ -183,7 +191,7 @@ public class HardwareController implements Disposable {
         _thread = new Thread(new Runnable() {
             // Reposts the same notification under the fixed NOTIFY_ID every 2000 ms. The repost
             // replaces the earlier notification instead of stacking a new one, and it runs until
-            // _loopTh becomes false.
+            // _loopTh becomes false or the next setLED call or dispose() interrupts it.
             @Override
             public void run() {
 
@@ -210,6 +218,12 @@ public class HardwareController implements Disposable {
         // and exit at once.
         _loopTh = true;
         _thread.start();
+    }
+
+    // LEDの再通知スレッドを止め、ウェイクロックを解放する
+    private void releaseLED() {
+        if (_thread != null) _thread.interrupt();
+        if (_wakeLock != null && _wakeLock.isHeld()) _wakeLock.release();
     }
 
     /**
@@ -827,6 +841,8 @@ public class HardwareController implements Disposable {
         scanend = false;
 
         // 連続スキャンするとき、バックグラウンドで行なう
+        // The loop keeps the manager it started with, as dispose() clears m_bm.
+        final BizBarcodeManager bm = m_bm;
         Thread _scancontinue = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -835,9 +851,9 @@ public class HardwareController implements Disposable {
                 // current wait and sleep complete.
                 while (scanend==false){
                     try {
-                        m_bm.startScanBarcode(m_scantype, m_sameInterval);
-                        m_bm.waitForScanBarcode();
-                        m_bm.getScanBarcode();
+                        bm.startScanBarcode(m_scantype, m_sameInterval);
+                        bm.waitForScanBarcode();
+                        bm.getScanBarcode();
                         Thread.sleep(m_sameInterval * 100);
                     } catch (InterruptedException e) {
                         // An interrupt is only logged and the loop continues. Only scanend ends

@@ -11,10 +11,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.ToneGenerator;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import device.DeviceStandIn;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +111,49 @@ public class MainServiceTest {
         client.unbind();
 
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("device.common.USERMSG")));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.intent.action.SCANRESULT")));
         final List<Intent> sent = shadowOf(app).getBroadcastIntents();
         final Intent last = sent.get(sent.size() - 1);
         assertEquals(BizBarcodeManager.INTENT.SCANNER_OPENCLOSE, last.getAction());
         assertFalse(last.getBooleanExtra(BizBarcodeManager.INTENT.SCANNER_OPENCLOSE, true));
+    }
+
+    /** How many live threads run the given class (an anonymous Runnable of HardwareController). */
+    private static long threadsRunning(final String runnableClass) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(runnableClass))).count();
+    }
+
+    @Test
+    public void unbindDuringAContinuousScanEndsItsLoop() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            client.call("startScanBarcodeContinuous", "[0]");
+            BoundClient.idle(200);
+            client.unbind();
+            BoundClient.idle(300);
+            assertEquals(List.of(), crashes);
+            assertEquals(0, threadsRunning(HardwareController.class.getName() + "$2"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
+    public void ledEndsItsThreadAndWakeLockAtTheNextCallAndAtDispose() throws Exception {
+        final String ledThread = HardwareController.class.getName() + "$1";
+        final HardwareController controller = new HardwareController(app);
+        controller.setLED(1, 500, 500, true);
+        final PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.setLED(0, 0, 0, false);
+        Thread.sleep(100);
+        assertFalse(first.isHeld());
+        assertEquals(1, threadsRunning(ledThread));
+
+        controller.dispose();
+        Thread.sleep(100);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, threadsRunning(ledThread));
     }
 }

@@ -91,6 +91,8 @@ public class ScanTest {
         assertNull(client.call("startScanBarcode", "[500]"));
 
         client.call("stopScanBarcode", "[]");
+        final Intent scanResult = new Intent("android.intent.action.SCANRESULT");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(scanResult).size()); // the new manager's
         device.barcodes.add(new Pair<>(68, "C"));
         final JSONArray result = new JSONArray(client.call("startScanBarcode", "[3000]"));
         assertEquals("C", result.getJSONObject(0).getString("data"));

@@ -26,7 +26,7 @@ public class ScanController{
     
     private int mScanType;
     private int mSameInterval;
-    private boolean mScanEnd;
+    private volatile boolean mScanEnd;
     private byte[] mOldRawData;
     private OnDataListener mListener = null;
     private int mTimeoutMs;
@@ -43,10 +43,10 @@ public class ScanController{
 
     private final int             INTERVAL_SCAN = 100;
     private Context               mContext;
-    private static int            readStatus;
-    private static ScanResultReceiver mScanResultReceiver;
-    private static byte[]         readBarcodeData;
-    private static int            readBarcodeType;
+    private static volatile int   readStatus;
+    private ScanResultReceiver    mScanResultReceiver;
+    private static volatile byte[] readBarcodeData;
+    private static volatile int   readBarcodeType;
     private AtomicBoolean         mScanWait     = new AtomicBoolean(false);
 
     public void onScanMessage(Intent p_msg) {
@@ -145,6 +145,7 @@ public class ScanController{
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return isScanResultEvent;
       }
@@ -191,6 +192,7 @@ public class ScanController{
 
         softtriggerOFF();
         closeScanner();
+        mContext.unregisterReceiver(mScanResultReceiver);
         return true;
     }
 
@@ -292,8 +294,8 @@ public class ScanController{
                 final int    readtype  = intent.getIntExtra("type", 0);
                 final byte[] buf_byte  = intent.getByteArrayExtra("bytedata");
                 readBarcodeType  = readtype;
-                readStatus = 1;
                 readBarcodeData   = buf_byte;
+                readStatus = 1;
             }
         }
     }

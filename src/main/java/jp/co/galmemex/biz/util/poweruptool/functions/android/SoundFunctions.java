@@ -64,7 +64,6 @@ public class SoundFunctions implements Disposable{
 
     @Override
     public void dispose() {
-        // no dispose needed
-        
+        m_buzzer.release();
     }
 }
