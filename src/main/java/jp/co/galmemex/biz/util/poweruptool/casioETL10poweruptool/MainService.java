@@ -147,31 +147,28 @@ public class MainService extends Service implements
 			mController.reminddata();
 		}
 
-		ArrayList<Pair<Integer, byte[]>> scandata;
-		scandata = mController.getScanBarcode();
-		String strtmp = "";
-		JSONArray m_jsonarray = new JSONArray();
+		ArrayList<Pair<Integer, byte[]>> scandata = mController.getScanBarcode();
+		JSONArray jsonArray = new JSONArray();
 
 		if (scandata != null) {
 			// get barcode ordered from the first one.
 			for (int i = 0; i < scandata.size(); i++) {
-				JSONObject m_data = new JSONObject();
-				strtmp = Integer.toString(i);
+				JSONObject obj = new JSONObject();
 				try {
-					m_data.put("type", scandata.get(i).first.toString());
-					m_data.put("data", new String(scandata.get(i).second));
-					m_data.put(
+					obj.put("type", scandata.get(i).first.toString());
+					obj.put("data", new String(scandata.get(i).second));
+					obj.put(
 							"rawdata",
 							Base64.encodeToString(scandata.get(i).second,
 									Base64.DEFAULT));
 				} catch (JSONException e) {
 				}
-				m_jsonarray.put(m_data);
+				jsonArray.put(obj);
 			}
 		}
 
 
-		return m_jsonarray;
+		return jsonArray;
 	}
 
 	@Invocable
