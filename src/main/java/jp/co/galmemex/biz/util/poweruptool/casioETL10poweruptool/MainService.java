@@ -172,8 +172,8 @@ public class MainService extends Service implements
 	}
 
 	@Invocable
-	public void startScanBarcodeContinuous(int timeout) {
-		mController.startScanBarcodeContinuous(timeout);
+	public void startScanBarcodeContinuous(int sameInterval) {
+		mController.startScanBarcodeContinuous(sameInterval);
 		m_scanExe.set(true);
 	}
 	

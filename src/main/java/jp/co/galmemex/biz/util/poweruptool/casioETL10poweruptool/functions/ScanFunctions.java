@@ -110,11 +110,11 @@ public class ScanFunctions implements Disposable {
 
   /**
    * start to scan barcode.
-   * @param p_timeout read timeout
+   * @param p_sameInterval scan interval in units of 100 ms; above 0, a repeated barcode is read again
    */
   @Invocable
-  public void startScanBarcodeContinuous(final int p_timeout) {
-    mController.startScanBarcodeContinuous(p_timeout);
+  public void startScanBarcodeContinuous(final int p_sameInterval) {
+    mController.startScanBarcodeContinuous(p_sameInterval);
     m_scanExe.set(true);
   }
 
