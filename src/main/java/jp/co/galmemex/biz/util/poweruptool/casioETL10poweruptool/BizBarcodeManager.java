@@ -424,7 +424,6 @@ public class BizBarcodeManager{
     		if (intent.getAction().equals("android.intent.action.SCANRESULT")) {
     			String scanResultStr = intent.getStringExtra("value");
     			int barcodetype = intent.getIntExtra("type", 0);
-    			barcodetype = intent.getIntExtra("type", 0);
     			byte[] rawData = intent.getByteArrayExtra("bytedata");
     			mcasioAIM = String.valueOf(barcodetype);
     			mbarcodeType = barcodetype;
