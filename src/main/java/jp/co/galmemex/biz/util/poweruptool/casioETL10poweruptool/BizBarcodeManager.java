@@ -62,7 +62,7 @@ public class BizBarcodeManager{
 	private String mcasioAIM;
 	private volatile int mbarcodeType;
 	private String mscanResult;
-	private volatile int stapp;
+	private volatile int m_readStatus;
 	private volatile byte[] m_data;
     private ArrayList<Pair<Integer, byte[]>> mm_data;
 
@@ -151,7 +151,7 @@ public class BizBarcodeManager{
 		m_isTimeout = false;
 		m_scanWait.set(true);
 
-		stapp = 0; // 0: NONE SCAN
+		m_readStatus = 0; // 0: NONE SCAN
 		softtriggerON();
 
 
@@ -189,7 +189,7 @@ public class BizBarcodeManager{
 				}
 
 				// check scan flag
-				if (stapp == 1) {
+				if (m_readStatus == 1) {
 					isScan = true;
 					break;
 				}
@@ -235,7 +235,7 @@ public class BizBarcodeManager{
 	public ArrayList<Pair<Integer,byte[]>> getScanBarcode() {
 		ArrayList<Pair<Integer, byte[]>> rawDataList = new ArrayList<Pair<Integer,byte[]>>();
 
-		if (stapp == 1) {
+		if (m_readStatus == 1) {
 
 			String aim = String.valueOf(mbarcodeType);
 			int type = convertAimToBarcodeType(aim);
@@ -429,7 +429,7 @@ public class BizBarcodeManager{
     			mbarcodeType = barcodetype;
     			mscanResult = scanResultStr;
     			m_data = rawData;
-    			stapp = 1;
+    			m_readStatus = 1;
     		}
     	}
     }
