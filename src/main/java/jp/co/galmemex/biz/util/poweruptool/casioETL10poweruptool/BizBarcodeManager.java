@@ -533,12 +533,12 @@ public class BizBarcodeManager{
 	/**
 	 * set vibrator enable.
 	 *
-	 * @param soundId
+	 * @param vibratorId
 	 *            notification type (1: success)
 	 * @param enable
 	 */
-	public void setNotificationVibrator(int soundId, boolean enable) {
-		if (soundId == 1) {
+	public void setNotificationVibrator(int vibratorId, boolean enable) {
+		if (vibratorId == 1) {
 			if (enable) {
 				setnotficationvibrate(1);
 			} else {
@@ -570,11 +570,11 @@ public class BizBarcodeManager{
 	/**
 	 * get vibrator enable status.
 	 *
-	 * @param soundId
+	 * @param vibratorId
 	 *            notification type
 	 * @return always false
 	 */
-	public boolean getNotificationVibrator(int soundId) {
+	public boolean getNotificationVibrator(int vibratorId) {
 
 		return false;
 	}
