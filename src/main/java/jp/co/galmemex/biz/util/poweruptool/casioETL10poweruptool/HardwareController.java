@@ -228,10 +228,10 @@ public class HardwareController implements Disposable {
 
     /**
      * ブザー音出力
-     * @param frequency ビープ音のトーン種別を指定
+     * @param toneType ビープ音のトーン種別を指定
      * @param duration  ビープ音の鳴動時間を指定
      */
-    public void playBuzzer (int frequency, int duration) {
+    public void playBuzzer (int toneType, int duration) {
         // 直前の出力停止
         stopBuzzer();
         
@@ -242,12 +242,12 @@ public class HardwareController implements Disposable {
             m_buzzer = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         }
         // トーン種別が負なら終了
-        if (frequency < 0) return;
+        if (toneType < 0) return;
         // 時間制限がなければ制限なしに変更しておく。
         if (duration < 0) duration = -1;
 
         // ブザー音出力
-        m_buzzer.startTone(frequency, duration);
+        m_buzzer.startTone(toneType, duration);
     }
     /**
      * ブザー音停止

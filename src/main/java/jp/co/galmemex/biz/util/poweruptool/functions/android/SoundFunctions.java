@@ -43,18 +43,18 @@ public class SoundFunctions implements Disposable{
     }
     
     @Invocable
-    public void playBuzzer(int hertz, int pattern) {
+    public void playBuzzer(int toneType, int duration) {
         stopBuzzer();
 
-        if(hertz < 0){
+        if(toneType < 0){
             return ;
         }
         
-        if(pattern < 0){
-            pattern = -1;
+        if(duration < 0){
+            duration = -1;
         }
         
-        m_buzzer.startTone(hertz,pattern);
+        m_buzzer.startTone(toneType,duration);
 }
     
     @Invocable
