@@ -239,7 +239,7 @@ public class HardwareController implements Disposable {
         if (m_buzzer == null) {
             // 音声ストリームに定義して以下のモード番号を割当て
             // AudioManager.STREAM_ALARM    → 4
-            m_buzzer = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            m_buzzer = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         }
         // トーン種別が負なら終了
         if (toneType < 0) return;

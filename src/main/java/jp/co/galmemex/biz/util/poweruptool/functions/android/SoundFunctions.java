@@ -14,7 +14,7 @@ public class SoundFunctions implements Disposable{
     public SoundFunctions(Context aContext) {
         this.mContext = aContext;
         m_buzzer = new ToneGenerator(
-                AudioManager.STREAM_ALARM, 100);
+                AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
     }
     
     @Invocable
