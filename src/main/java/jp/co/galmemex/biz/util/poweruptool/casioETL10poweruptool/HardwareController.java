@@ -590,7 +590,7 @@ public class HardwareController implements Disposable {
         
         initHardKeyList();
         
-        Integer result = (Integer) m_hardKeyList.get(code);
+        Integer result = m_hardKeyList.get(code);
         if (result == null) {
             return -1;
         }
@@ -625,10 +625,10 @@ public class HardwareController implements Disposable {
         // A linear search returning the key of the first entry whose value equals scanCode, or -1
         // when none matches. Because the table maps each code to itself, a listed code comes back
         // unchanged.
-        Iterator i = m_scanKeyList.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Integer>> i = m_scanKeyList.entrySet().iterator();
         Map.Entry<Integer, Integer> o;
         while (i.hasNext()) {
-            o = (Map.Entry<Integer, Integer>)i.next();
+            o = i.next();
             if(scanCode.equals(o.getValue())) {
                 return o.getKey().intValue();
             }            
