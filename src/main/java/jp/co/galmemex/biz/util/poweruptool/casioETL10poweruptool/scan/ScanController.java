@@ -119,14 +119,14 @@ public class ScanController{
 
         boolean isScanResultEvent = false;
         mScanEnd = false;
-        int c1 = 0, c2 = 0;
+        int count = 0, countreset = 0;
         try {
             while(true){
                 Thread.sleep(INTERVAL_SCAN);
-                c1 += INTERVAL_SCAN;
-                c2 += INTERVAL_SCAN;
+                count += INTERVAL_SCAN;
+                countreset += INTERVAL_SCAN;
 
-                if ((c1 >= mTimeoutMs && mScanType == ScanningType.STOP_IF_TIMEOUT_REACHED)
+                if ((count >= mTimeoutMs && mScanType == ScanningType.STOP_IF_TIMEOUT_REACHED)
                         || (mScanEnd && mScanType == ScanningType.CONTINUOUS)) {
                     break;
                 }
@@ -135,8 +135,8 @@ public class ScanController{
                   isScanResultEvent = true;
                   break;
                 }
-                if (c2 > 10000) {
-                  c2 = 0;
+                if (countreset > 10000) {
+                  countreset = 0;
                   softtriggerOFF();
                   setTriggerKeyTimeout(10);
                   softtriggerON();
