@@ -290,11 +290,10 @@ public class ScanController{
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (action.equals("android.intent.action.SCANRESULT")) {
-                final String buf       = intent.getStringExtra("value");
                 final int    readtype  = intent.getIntExtra("type", 0);
-                final byte[] buf_byte  = intent.getByteArrayExtra("bytedata");
+                final byte[] rawData   = intent.getByteArrayExtra("bytedata");
                 readBarcodeType  = readtype;
-                readBarcodeData   = buf_byte;
+                readBarcodeData   = rawData;
                 readStatus = 1;
             }
         }
